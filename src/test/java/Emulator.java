@@ -41,9 +41,24 @@ final class Emulator {
     }
 
     /**
-     * The RGB values of a 240x320 image.
+     * What the Screen paints, as RGB values.
      */
-    static int[] pixels(Image image) {
+    static int[] paint(Screen screen) {
+        Image image = Image.createImage(240, 320);
+        screen.paint(image.getGraphics());
+        return pixels(image);
+    }
+
+    /**
+     * What renderTrack alone draws, as RGB values.
+     */
+    static int[] render(SkiSlope slope, boolean isEnding) {
+        Image image = Image.createImage(240, 320);
+        slope.renderTrack(image.getGraphics(), 0, 0, isEnding);
+        return pixels(image);
+    }
+
+    private static int[] pixels(Image image) {
         int[] rgb = new int[240 * 320];
         image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
         for (int i = 0; i < rgb.length; i++) {
