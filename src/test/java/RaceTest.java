@@ -36,6 +36,20 @@ public class RaceTest {
     }
 
     /**
+     * From the centre of the start, moves the skier to lane -1, 0 or 1, puts it two points before
+     * the first obstacle row at the fast limit, and updates once.
+     */
+    private static void passFirstObstacle(Screen screen, int lane) {
+        screen.car.reset();
+        if (lane != 0) {
+            moveToLane(screen, lane);
+        }
+        screen.car.trackIndex = screen.slope.getPointCount() / 13 - 2;
+        screen.car.speed = Car.FAST;
+        screen.update();
+    }
+
+    /**
      * Updates until the lap counter reaches lap; returns the number of updates.
      */
     private static int raceTo(Screen screen, int lap) {
@@ -110,37 +124,24 @@ public class RaceTest {
             assertTrue(blocked == 1 || blocked == 2);
         }
         int openLane = !screen.slope.hitsObstacle(spacing, 87, 30) ? 1 : !screen.slope.hitsObstacle(spacing, 0, 30) ? 0 : -1;
+        int blockedLane = screen.slope.hitsObstacle(spacing, -87, 30) ? -1 : screen.slope.hitsObstacle(spacing, 0, 30) ? 0 : 1;
         screen.car.trackIndex = spacing - 10;
         screen.slope.updateTrack();
         assertTrue(Emulator.has(Emulator.render(screen.slope, false), 5634041));
 
         press(screen, Canvas.FIRE);
-        if (openLane != 0) {
-            moveToLane(screen, openLane);
-        }
-        screen.car.trackIndex = spacing - 2;
-        screen.car.speed = Car.FAST;
-        screen.update();
+        passFirstObstacle(screen, openLane);
         assertEquals(Car.FAST, screen.car.speed);
         assertEquals(0, screen.car.getBounce());
-
-        Screen knocked = new Screen(midlet, 0);
-        press(knocked, Canvas.FIRE);
-        int blockedLane = knocked.slope.hitsObstacle(spacing, -87, 30) ? -1 : knocked.slope.hitsObstacle(spacing, 0, 30) ? 0 : 1;
-        if (blockedLane != 0) {
-            moveToLane(knocked, blockedLane);
-        }
-        knocked.car.trackIndex = spacing - 2;
-        knocked.car.speed = Car.FAST;
-        knocked.update();
-        assertEquals(Car.SLOW, knocked.car.speed);
-        assertEquals(12, knocked.car.getBounce());
-        assertEquals(-12, knocked.slope.profile[0][1]);
+        passFirstObstacle(screen, blockedLane);
+        assertEquals(Car.SLOW, screen.car.speed);
+        assertEquals(12, screen.car.getBounce());
+        assertEquals(-12, screen.slope.profile[0][1]);
         for (int i = 0; i < 10; i++) {
-            knocked.update();
+            screen.update();
         }
-        assertEquals(0, knocked.car.getBounce());
-        assertEquals(0, knocked.slope.profile[0][1]);
+        assertEquals(0, screen.car.getBounce());
+        assertEquals(0, screen.slope.profile[0][1]);
     }
 
     /**

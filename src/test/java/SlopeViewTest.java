@@ -31,10 +31,7 @@ public class SlopeViewTest {
     @Test
     public void eachCourseDrawsItsBackdropsRoadAndScenery() {
         for (int course = 0; course < 6; course++) {
-            Screen screen = new Screen(midlet, course);
-            screen.car.trackIndex = 9;
-            screen.slope.updateTrack();
-            int[] rgb = Emulator.render(screen.slope, false);
+            int[] rgb = view(course, 9);
             assertTrue(Emulator.has(rgb, 10276863));
             assertTrue(Emulator.has(rgb, 7900330));
             assertTrue(Emulator.has(rgb, 15462650));
@@ -50,17 +47,21 @@ public class SlopeViewTest {
      */
     @Test
     public void tunnelsReplaceRoadAndScenery() {
-        Screen tunnel = new Screen(midlet, 1);
-        tunnel.car.trackIndex = 420;
-        tunnel.slope.updateTrack();
-        int[] rgb = Emulator.render(tunnel.slope, false);
+        int[] rgb = view(1, 420);
         assertTrue(Emulator.has(rgb, 11706979));
         assertTrue(Emulator.has(rgb, 16773971));
         assertFalse(Emulator.has(rgb, 14797949));
         assertFalse(Emulator.has(rgb, 4123282));
-        Screen open = new Screen(midlet, 0);
-        open.car.trackIndex = 420;
-        open.slope.updateTrack();
-        assertFalse(Emulator.has(Emulator.render(open.slope, false), 8816262));
+        assertFalse(Emulator.has(view(0, 420), 8816262));
+    }
+
+    /**
+     * What renderTrack draws of a new course with the skier at trackIndex.
+     */
+    private static int[] view(int course, int trackIndex) {
+        Screen screen = new Screen(midlet, course);
+        screen.car.trackIndex = trackIndex;
+        screen.slope.updateTrack();
+        return Emulator.render(screen.slope, false);
     }
 }
