@@ -22,7 +22,8 @@ public final class Screen extends Canvas implements Runnable {
      */
     private static final int UPDATE_TIME = 50;
     /**
-     * Width of the skier in the lane-test units of collectPickup, clearMarker and collectBonus.
+     * Width of the skier in the lane-test units of collectPickup, clearMarker and collectBonus, and
+     * the reach of hitsObstacle.
      */
     private static final int CAR_WIDTH = 30;
     private static Random random = new Random();
