@@ -24,8 +24,8 @@ public class RaceTest {
     }
 
     /**
-     * Holds LEFT (-1) or RIGHT (1) for seven steps, which puts the skier at -84 or 84, within
-     * reach of the outer lanes at -87 and 87.
+     * Holds LEFT (-1) or RIGHT (1) for seven steps, which moves the skier 84 that way: from the
+     * centre, within reach of the outer lane at -87 or 87.
      */
     private static void moveToLane(Screen screen, int lane) {
         press(screen, lane < 0 ? Canvas.LEFT : Canvas.RIGHT);
@@ -190,7 +190,7 @@ public class RaceTest {
         moveToLane(screen, 1);
         raceTo(screen, 2);
         assertEquals(0, screen.markers);
-        moveToLane(screen, -1);
+        screen.car.reset();
         raceTo(screen, 3);
         assertEquals(10, screen.markers);
         screen.car.trackIndex = first - 5;
