@@ -49,9 +49,10 @@ public final class Screen extends Canvas implements Runnable {
      */
     private int bonusTime = 0;
     /**
-     * The game thread; set to null to stop it.
+     * The game thread; set to null to stop it. Volatile, since hideNotify sets it on another thread
+     * than the one that reads it.
      */
-    private Thread thread = null;
+    private volatile Thread thread = null;
 
     /**
      * Builds course i: mode i on map i, with its markers, pickups and bonuses laid.
@@ -215,7 +216,7 @@ public final class Screen extends Canvas implements Runnable {
         }
     }
 
-    protected void keyReleased(int keyCode) {
+    protected synchronized void keyReleased(int keyCode) {
         int action = getGameAction(keyCode);
         if (action == LEFT || action == RIGHT) {
             this.car.steering = 0;
