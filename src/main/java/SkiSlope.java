@@ -96,18 +96,18 @@ public final class SkiSlope {
     private byte[][] bodyTemplate = {{12, 76}, {19, 76}, {0, 62}, {9, 62}, {0, 46}, {9, 46}, {0, 40}, {6, 40},
             {19, 17}, {0, 0}, {6, 0}, {9, 0}, {19, 66}, {9, 55}, {9, 37}, {14, 62}};
     /**
-     * drawSkier vertices at size 20; negative y is above the anchor point.
+     * drawTree vertices at size 20; negative y is above the anchor point.
      */
     private byte[][] figureTemplate = {{0, -73}, {-15, -48}, {4, -47}, {17, -54}, {-17, -25}, {7, -23}, {21, -30},
             {-5, -14}, {2, -14}, {7, -14}, {-5, 0}, {2, 0}, {7, -3}};
     /**
-     * Scratch buffer overwritten on every drawSkier call.
+     * Scratch buffer overwritten on every drawTree call.
      */
     private byte[][] figureScaled = new byte[13][2];
     private short[][] bodyScaled = new short[16][2];
-    private byte[][] jumperTemplate = {{-13, -59}, {6, -57}, {-1, 0}, {8, 0}, {-24, -36}, {18, -40}, {-21, -26},
+    private byte[][] crossTemplate = {{-13, -59}, {6, -57}, {-1, 0}, {8, 0}, {-24, -36}, {18, -40}, {-21, -26},
             {19, -29}};
-    private byte[][] jumperScaled = new byte[8][2];
+    private byte[][] crossScaled = new byte[8][2];
     // sine of 0..90 degrees, scaled by 65536
     private static final int[] sineTable = {0, 1143, 2287, 3429, 4571, 5711, 6850, 7986, 9120, 10252, 11380, 12504,
             13625, 14742, 15854, 16961, 18064, 19160, 20251, 21336, 22414, 23486, 24550, 25606, 26655, 27696, 28729,
@@ -636,34 +636,34 @@ public final class SkiSlope {
                         offsets[0] = segmentWidth(row) * 250 / viewDistance;
                         offsets[1] = segmentWidth(row) * 100 / viewDistance;
                         if ((row + this.basePoint) % 20 == 0) {
-                            drawPine(g, 120 + (rowWidth >> 1) - this.game.getX() + offsets[0], 320 - profile[row][1], 4,
+                            drawBuilding(g, 120 + (rowWidth >> 1) - this.game.getX() + offsets[0], 320 - profile[row][1], 4,
                                     10 + 5 * (profile.length - row) / 3, 5 + (profile.length - row));
                         } else if ((row + this.basePoint) % 20 == 1) {
-                            drawSkier(g, 120 - (rowWidth >> 1) - this.game.getX() - offsets[1], 320 - profile[row][1],
+                            drawTree(g, 120 - (rowWidth >> 1) - this.game.getX() - offsets[1], 320 - profile[row][1],
                                     profile.length - row);
                         } else if ((row + this.basePoint) % 20 == 2) {
-                            drawSkier(g, 120 + (rowWidth >> 1) - this.game.getX() + offsets[1], 320 - profile[row][1],
+                            drawTree(g, 120 + (rowWidth >> 1) - this.game.getX() + offsets[1], 320 - profile[row][1],
                                     profile.length - row);
                         } else if ((row + this.basePoint) % 20 == 5) {
-                            drawRock(g, 120 - (rowWidth >> 1) - this.game.getX() - offsets[1], 320 - profile[row][1],
+                            drawSignpost(g, 120 - (rowWidth >> 1) - this.game.getX() - offsets[1], 320 - profile[row][1],
                                     10 + (profile.length - row) / 2, 40 + 2 * (profile.length - row));
-                            drawPine(g, 120 + (rowWidth >> 1) - this.game.getX() + offsets[0], 320 - profile[row][1], 2,
+                            drawBuilding(g, 120 + (rowWidth >> 1) - this.game.getX() + offsets[0], 320 - profile[row][1], 2,
                                     10 + 5 * (profile.length - row) / 3, 5 + (profile.length - row));
                         } else if ((row + this.basePoint) % 20 == 6) {
-                            drawPine(g, 120 + (rowWidth >> 1) - this.game.getX() + offsets[0], 320 - profile[row][1], 3,
+                            drawBuilding(g, 120 + (rowWidth >> 1) - this.game.getX() + offsets[0], 320 - profile[row][1], 3,
                                     10 + 5 * (profile.length - row) / 3, 5 + 3 * (profile.length - row) / 2);
                         } else if ((row + this.basePoint) % 20 == 10) {
-                            drawPine(g, 120 - (rowWidth >> 1) - this.game.getX() - offsets[0], 320 - profile[row][1], 2,
+                            drawBuilding(g, 120 - (rowWidth >> 1) - this.game.getX() - offsets[0], 320 - profile[row][1], 2,
                                     10 + 3 * (profile.length - row) / 2, 5 + (profile.length - row));
-                            drawSkier(g, 120 + (rowWidth >> 1) - this.game.getX() + offsets[1], 320 - profile[row][1],
+                            drawTree(g, 120 + (rowWidth >> 1) - this.game.getX() + offsets[1], 320 - profile[row][1],
                                     profile.length - row);
                         } else if ((row + this.basePoint) % 20 == 11) {
-                            drawPine(g, 120 - (rowWidth >> 1) - this.game.getX() - offsets[0], 320 - profile[row][1], 1,
+                            drawBuilding(g, 120 - (rowWidth >> 1) - this.game.getX() - offsets[0], 320 - profile[row][1], 1,
                                     10 + 3 * (profile.length - row) / 2, 5 + (profile.length - row));
                         } else if ((row + this.basePoint) % 20 == 15) {
-                            drawPine(g, 120 - (rowWidth >> 1) - this.game.getX() - offsets[0], 320 - profile[row][1], 3,
+                            drawBuilding(g, 120 - (rowWidth >> 1) - this.game.getX() - offsets[0], 320 - profile[row][1], 3,
                                     10 + (profile.length - row), 5 + (profile.length - row));
-                            drawSkier(g, 120 + (rowWidth >> 1) - this.game.getX() + offsets[1], 320 - profile[row][1],
+                            drawTree(g, 120 + (rowWidth >> 1) - this.game.getX() + offsets[1], 320 - profile[row][1],
                                     profile.length - row);
                         }
                         break;
@@ -680,17 +680,17 @@ public final class SkiSlope {
                         int farOffset = segmentWidth(row) * 300 / viewDistance;
                         int frame = Screen.scaleIndex(row);
                         if ((row + this.basePoint) % 20 == 0) {
-                            drawHut(g, 120 + (rowWidth >> 1) - this.game.getX() + nearOffset, 320 - profile[row][1],
+                            drawIceRock(g, 120 + (rowWidth >> 1) - this.game.getX() + nearOffset, 320 - profile[row][1],
                                     10 + (profile.length - row) / 2, 40 + 2 * (profile.length - row));
-                            drawHut(g, 120 + (rowWidth >> 1) - this.game.getX() + nearOffset - 4, 320 - profile[row][1],
+                            drawIceRock(g, 120 + (rowWidth >> 1) - this.game.getX() + nearOffset - 4, 320 - profile[row][1],
                                     25 + (profile.length - row) / 2, 30 + 2 * (profile.length - row));
-                            drawHut(g, 120 + (rowWidth >> 1) - this.game.getX() + nearOffset + 3, 320 - profile[row][1],
+                            drawIceRock(g, 120 + (rowWidth >> 1) - this.game.getX() + nearOffset + 3, 320 - profile[row][1],
                                     15 + (profile.length - row) / 2, 20 + 2 * (profile.length - row));
                         }
                         if ((row + this.basePoint) % 20 == 1) {
-                            drawHut(g, 120 - (rowWidth >> 1) - this.game.getX() - nearOffset, 320 - profile[row][1],
+                            drawIceRock(g, 120 - (rowWidth >> 1) - this.game.getX() - nearOffset, 320 - profile[row][1],
                                     10 + (profile.length - row) / 2, 40 + 2 * (profile.length - row));
-                            drawHut(g, 120 - (rowWidth >> 1) - this.game.getX() - nearOffset - 3, 320 - profile[row][1],
+                            drawIceRock(g, 120 - (rowWidth >> 1) - this.game.getX() - nearOffset - 3, 320 - profile[row][1],
                                     25 + (profile.length - row) / 2, 20 + 2 * (profile.length - row));
                         }
                         if ((row + this.basePoint) % 20 == 5) {
@@ -699,17 +699,17 @@ public final class SkiSlope {
                                     320 - profile[row][1] - GameData.sceneryFrames[1][frame][3], 2);
                             Screen.drawRegion(g, this.sprites, GameData.sceneryFrames[1][frame][0], GameData.sceneryFrames[1][frame][1], GameData.sceneryFrames[1][frame][2], GameData.sceneryFrames[1][frame][3],
                                     120 - (rowWidth >> 1) - this.game.getX() - farOffset, 320 - profile[row][1] - GameData.sceneryFrames[1][frame][3]);
-                            drawHut(g, 120 + (rowWidth >> 1) - this.game.getX() + nearOffset, 320 - profile[row][1],
+                            drawIceRock(g, 120 + (rowWidth >> 1) - this.game.getX() + nearOffset, 320 - profile[row][1],
                                     10 + (profile.length - row) / 2, 30 + 2 * (profile.length - row));
-                            drawHut(g, 120 + (rowWidth >> 1) - this.game.getX() + nearOffset - 3, 320 - profile[row][1],
+                            drawIceRock(g, 120 + (rowWidth >> 1) - this.game.getX() + nearOffset - 3, 320 - profile[row][1],
                                     25 + (profile.length - row) / 2, 20 + 2 * (profile.length - row));
                         }
                         if ((row + this.basePoint) % 20 == 10) {
-                            drawHut(g, 120 + (rowWidth >> 1) - this.game.getX() + nearOffset, 320 - profile[row][1],
+                            drawIceRock(g, 120 + (rowWidth >> 1) - this.game.getX() + nearOffset, 320 - profile[row][1],
                                     10 + (profile.length - row) / 2, 40 + 2 * (profile.length - row));
-                            drawHut(g, 120 + (rowWidth >> 1) - this.game.getX() + nearOffset - 4, 320 - profile[row][1],
+                            drawIceRock(g, 120 + (rowWidth >> 1) - this.game.getX() + nearOffset - 4, 320 - profile[row][1],
                                     25 + (profile.length - row) / 2, 30 + 2 * (profile.length - row));
-                            drawHut(g, 120 + (rowWidth >> 1) - this.game.getX() + nearOffset + 3, 320 - profile[row][1],
+                            drawIceRock(g, 120 + (rowWidth >> 1) - this.game.getX() + nearOffset + 3, 320 - profile[row][1],
                                     15 + (profile.length - row) / 2, 20 + 2 * (profile.length - row));
                             Screen.drawRegion(g, this.sprites, GameData.sceneryFrames[1][frame][0], GameData.sceneryFrames[1][frame][1], GameData.sceneryFrames[1][frame][2], GameData.sceneryFrames[1][frame][3],
                                     120 + (rowWidth >> 1) - this.game.getX() - GameData.sceneryFrames[1][frame][2] + farOffset,
@@ -1488,70 +1488,70 @@ public final class SkiSlope {
         offsets[0] = segmentWidth(row) * 100 / viewDistance;
         offsets[1] = segmentWidth(row) * 400 / viewDistance;
         if ((row + this.basePoint) % 20 == 0) {
-            drawSkier(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], this.profile.length - row);
             return;
         }
         if ((row + this.basePoint) % 20 == 1) {
-            drawSkier(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], this.profile.length - row);
-            drawSkier(graphics, cx - (w >> 1) - this.game.getX() - offsets[0], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx - (w >> 1) - this.game.getX() - offsets[0], baseY - this.profile[row][1], this.profile.length - row);
             return;
         }
         if ((row + this.basePoint) % 20 == 2) {
-            drawSkier(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], this.profile.length - row);
-            drawSkier(graphics, cx - (w >> 1) - this.game.getX() - offsets[1], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx - (w >> 1) - this.game.getX() - offsets[1], baseY - this.profile[row][1], this.profile.length - row);
             return;
         }
         if ((row + this.basePoint) % 20 == 3) {
-            drawSkier(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], this.profile.length - row);
-            drawSkier(graphics, cx - (w >> 1) - this.game.getX() - offsets[0], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx - (w >> 1) - this.game.getX() - offsets[0], baseY - this.profile[row][1], this.profile.length - row);
             return;
         }
         if ((row + this.basePoint) % 20 == 5) {
-            drawSkier(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], this.profile.length - row);
-            drawSkier(graphics, cx - (w >> 1) - this.game.getX() - offsets[0], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx - (w >> 1) - this.game.getX() - offsets[0], baseY - this.profile[row][1], this.profile.length - row);
             return;
         }
         if ((row + this.basePoint) % 20 == 7) {
-            drawSkier(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], this.profile.length - row);
-            drawSkier(graphics, cx - (w >> 1) - this.game.getX() - offsets[1], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx - (w >> 1) - this.game.getX() - offsets[1], baseY - this.profile[row][1], this.profile.length - row);
             return;
         }
         if ((row + this.basePoint) % 20 == 10) {
-            drawSkier(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], this.profile.length - row);
-            drawSkier(graphics, cx - (w >> 1) - this.game.getX() - offsets[0], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx - (w >> 1) - this.game.getX() - offsets[0], baseY - this.profile[row][1], this.profile.length - row);
             return;
         }
         if ((row + this.basePoint) % 20 == 12) {
-            drawRock(graphics, cx - (w >> 1) - this.game.getX() - offsets[0], baseY - this.profile[row][1], 10 + (this.profile.length - row) / 2,
+            drawSignpost(graphics, cx - (w >> 1) - this.game.getX() - offsets[0], baseY - this.profile[row][1], 10 + (this.profile.length - row) / 2,
                     40 + 2 * (this.profile.length - row));
-            drawSkier(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], this.profile.length - row);
             return;
         }
         if ((row + this.basePoint) % 20 == 13) {
-            drawSkier(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], this.profile.length - row);
-            drawSkier(graphics, cx - (w >> 1) - this.game.getX() - offsets[1], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx - (w >> 1) - this.game.getX() - offsets[1], baseY - this.profile[row][1], this.profile.length - row);
             return;
         }
         if ((row + this.basePoint) % 20 == 15) {
-            drawSkier(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], this.profile.length - row);
-            drawSkier(graphics, cx - (w >> 1) - this.game.getX() - offsets[0], baseY - this.profile[row][1], this.profile.length - row);
-            drawSkier(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], this.profile.length - row);
-            drawSkier(graphics, cx - (w >> 1) - this.game.getX() - offsets[1], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx - (w >> 1) - this.game.getX() - offsets[0], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx - (w >> 1) - this.game.getX() - offsets[1], baseY - this.profile[row][1], this.profile.length - row);
             return;
         }
         if ((row + this.basePoint) % 20 == 16) {
-            drawSkier(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], this.profile.length - row);
-            drawSkier(graphics, cx - (w >> 1) - this.game.getX() - offsets[0], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx - (w >> 1) - this.game.getX() - offsets[0], baseY - this.profile[row][1], this.profile.length - row);
             return;
         }
         if ((row + this.basePoint) % 20 == 17) {
-            drawSkier(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], this.profile.length - row);
-            drawSkier(graphics, cx - (w >> 1) - this.game.getX() - offsets[1], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx - (w >> 1) - this.game.getX() - offsets[1], baseY - this.profile[row][1], this.profile.length - row);
             return;
         }
         if ((row + this.basePoint) % 20 == 18) {
-            drawSkier(graphics, cx - (w >> 1) - this.game.getX() - offsets[0], baseY - this.profile[row][1], this.profile.length - row);
-            drawRock(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], 10 + (this.profile.length - row) / 2,
+            drawTree(graphics, cx - (w >> 1) - this.game.getX() - offsets[0], baseY - this.profile[row][1], this.profile.length - row);
+            drawSignpost(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], 10 + (this.profile.length - row) / 2,
                     40 + 2 * (this.profile.length - row));
         }
     }
@@ -1567,51 +1567,51 @@ public final class SkiSlope {
         offsets[0] = segmentWidth(row) * 110 / viewDistance;
         offsets[1] = segmentWidth(row) * 100 / viewDistance;
         if ((row + this.basePoint) % 20 == 0) {
-            drawFir(graphics, cx - (w >> 1) - this.game.getX() - offsets[0], baseY - this.profile[row][1], 25 + (this.profile.length - row << 1),
+            drawRock(graphics, cx - (w >> 1) - this.game.getX() - offsets[0], baseY - this.profile[row][1], 25 + (this.profile.length - row << 1),
                     22 + (this.profile.length - row << 1), true);
-            drawFir(graphics, cx - (w >> 1) - this.game.getX() - offsets[0] - 4, baseY - this.profile[row][1], 8 + (this.profile.length - row << 1),
+            drawRock(graphics, cx - (w >> 1) - this.game.getX() - offsets[0] - 4, baseY - this.profile[row][1], 8 + (this.profile.length - row << 1),
                     4 + (this.profile.length - row << 1), true);
-            drawSkier(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], this.profile.length - row);
             return;
         }
         if ((row + this.basePoint) % 20 == 1) {
-            drawSkier(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], this.profile.length - row);
-            drawSkier(graphics, cx - (w >> 1) - this.game.getX() - offsets[1], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx - (w >> 1) - this.game.getX() - offsets[1], baseY - this.profile[row][1], this.profile.length - row);
             return;
         }
         if ((row + this.basePoint) % 20 == 5) {
-            drawFir(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], 18 + (this.profile.length - row << 1),
+            drawRock(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], 18 + (this.profile.length - row << 1),
                     23 + (this.profile.length - row << 1), true);
-            drawFir(graphics, cx + (w >> 1) - this.game.getX() + offsets[0] - 8, baseY - this.profile[row][1], 12 + (this.profile.length - row << 1),
+            drawRock(graphics, cx + (w >> 1) - this.game.getX() + offsets[0] - 8, baseY - this.profile[row][1], 12 + (this.profile.length - row << 1),
                     10 + (this.profile.length - row << 1), true);
-            drawSkier(graphics, cx - (w >> 1) - this.game.getX() - offsets[1], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx - (w >> 1) - this.game.getX() - offsets[1], baseY - this.profile[row][1], this.profile.length - row);
             return;
         }
         if ((row + this.basePoint) % 20 == 10) {
-            drawFir(graphics, cx - (w >> 1) - this.game.getX() - offsets[0], baseY - this.profile[row][1], 22 + (this.profile.length - row << 1),
+            drawRock(graphics, cx - (w >> 1) - this.game.getX() - offsets[0], baseY - this.profile[row][1], 22 + (this.profile.length - row << 1),
                     26 + (this.profile.length - row << 1), true);
-            drawFir(graphics, cx - (w >> 1) - this.game.getX() - offsets[0] + 4, baseY - this.profile[row][1], 12 + (this.profile.length - row << 1),
+            drawRock(graphics, cx - (w >> 1) - this.game.getX() - offsets[0] + 4, baseY - this.profile[row][1], 12 + (this.profile.length - row << 1),
                     15 + (this.profile.length - row << 1), true);
-            drawFir(graphics, cx - (w >> 1) - this.game.getX() - offsets[0] - 4, baseY - this.profile[row][1], 8 + (this.profile.length - row << 1),
+            drawRock(graphics, cx - (w >> 1) - this.game.getX() - offsets[0] - 4, baseY - this.profile[row][1], 8 + (this.profile.length - row << 1),
                     8 + (this.profile.length - row << 1), true);
-            drawSkier(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], this.profile.length - row);
-            drawSkier(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], this.profile.length - row);
             return;
         }
         if ((row + this.basePoint) % 20 == 13) {
-            drawSkier(graphics, cx - (w >> 1) - this.game.getX() - offsets[1], baseY - this.profile[row][1], this.profile.length - row);
-            drawSkier(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx - (w >> 1) - this.game.getX() - offsets[1], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], this.profile.length - row);
             return;
         }
         if ((row + this.basePoint) % 20 == 17) {
-            drawFir(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], 22 + (this.profile.length - row << 1),
+            drawRock(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], 22 + (this.profile.length - row << 1),
                     26 + (this.profile.length - row << 1), true);
-            drawFir(graphics, cx + (w >> 1) - this.game.getX() + offsets[0] + 4, baseY - this.profile[row][1], 12 + (this.profile.length - row << 1),
+            drawRock(graphics, cx + (w >> 1) - this.game.getX() + offsets[0] + 4, baseY - this.profile[row][1], 12 + (this.profile.length - row << 1),
                     15 + (this.profile.length - row << 1), true);
-            drawFir(graphics, cx + (w >> 1) - this.game.getX() + offsets[0] - 4, baseY - this.profile[row][1], 8 + (this.profile.length - row << 1),
+            drawRock(graphics, cx + (w >> 1) - this.game.getX() + offsets[0] - 4, baseY - this.profile[row][1], 8 + (this.profile.length - row << 1),
                     8 + (this.profile.length - row << 1), true);
-            drawSkier(graphics, cx - (w >> 1) - this.game.getX() - offsets[1], baseY - this.profile[row][1], this.profile.length - row);
-            drawSkier(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx - (w >> 1) - this.game.getX() - offsets[1], baseY - this.profile[row][1], this.profile.length - row);
+            drawTree(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], this.profile.length - row);
         }
     }
 
@@ -1629,28 +1629,28 @@ public final class SkiSlope {
         offsets[3] = segmentWidth(row) * this.animValues[2] / viewDistance;
         offsets[4] = segmentWidth(row) * this.animValues[3] / viewDistance;
         if ((row + this.basePoint) % 20 == 0) {
-            drawJumper(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], this.profile.length - row);
-            drawFir(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], 20 + (this.profile.length - row), 23 + (this.profile.length - row << 1),
+            drawCross(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], this.profile.length - row);
+            drawRock(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], 20 + (this.profile.length - row), 23 + (this.profile.length - row << 1),
                     false);
-            drawFir(graphics, cx + (w >> 1) - this.game.getX() + offsets[1] - 8, baseY - this.profile[row][1], 12 + (this.profile.length - row),
+            drawRock(graphics, cx + (w >> 1) - this.game.getX() + offsets[1] - 8, baseY - this.profile[row][1], 12 + (this.profile.length - row),
                     10 + (this.profile.length - row << 1), false);
         } else if ((row + this.basePoint) % 20 == 1) {
-            drawJumper(graphics, cx - (w >> 1) - this.game.getX() - offsets[2], baseY - this.profile[row][1], this.profile.length - row);
-            drawFir(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], 15 + (this.profile.length - row), 18 + (this.profile.length - row << 1),
+            drawCross(graphics, cx - (w >> 1) - this.game.getX() - offsets[2], baseY - this.profile[row][1], this.profile.length - row);
+            drawRock(graphics, cx + (w >> 1) - this.game.getX() + offsets[1], baseY - this.profile[row][1], 15 + (this.profile.length - row), 18 + (this.profile.length - row << 1),
                     false);
-            drawFir(graphics, cx + (w >> 1) - this.game.getX() + offsets[1] - 8, baseY - this.profile[row][1], 12 + (this.profile.length - row),
+            drawRock(graphics, cx + (w >> 1) - this.game.getX() + offsets[1] - 8, baseY - this.profile[row][1], 12 + (this.profile.length - row),
                     10 + (this.profile.length - row << 1), false);
         } else if ((row + this.basePoint) % 20 == 5) {
-            drawJumper(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], this.profile.length - row);
-            drawFir(graphics, cx - (w >> 1) - this.game.getX() - offsets[1], baseY - this.profile[row][1], 15 + (this.profile.length - row), 18 + (this.profile.length - row << 1),
+            drawCross(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], this.profile.length - row);
+            drawRock(graphics, cx - (w >> 1) - this.game.getX() - offsets[1], baseY - this.profile[row][1], 15 + (this.profile.length - row), 18 + (this.profile.length - row << 1),
                     false);
-            drawFir(graphics, cx - (w >> 1) - this.game.getX() - offsets[1] - 8, baseY - this.profile[row][1], 12 + (this.profile.length - row),
+            drawRock(graphics, cx - (w >> 1) - this.game.getX() - offsets[1] - 8, baseY - this.profile[row][1], 12 + (this.profile.length - row),
                     10 + (this.profile.length - row << 1), false);
         } else if ((row + this.basePoint) % 20 == 10) {
-            drawJumper(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], this.profile.length - row);
-            drawFir(graphics, cx - (w >> 1) - this.game.getX() - offsets[1], baseY - this.profile[row][1], 15 + (this.profile.length - row << 1),
+            drawCross(graphics, cx + (w >> 1) - this.game.getX() + offsets[0], baseY - this.profile[row][1], this.profile.length - row);
+            drawRock(graphics, cx - (w >> 1) - this.game.getX() - offsets[1], baseY - this.profile[row][1], 15 + (this.profile.length - row << 1),
                     18 + (this.profile.length - row << 1), false);
-            drawFir(graphics, cx - (w >> 1) - this.game.getX() - offsets[1] - 8, baseY - this.profile[row][1], 12 + (this.profile.length - row << 1),
+            drawRock(graphics, cx - (w >> 1) - this.game.getX() - offsets[1] - 8, baseY - this.profile[row][1], 12 + (this.profile.length - row << 1),
                     10 + (this.profile.length - row << 1), false);
         }
         if ((row + this.basePoint) % 55 == 0) {
@@ -1699,7 +1699,7 @@ public final class SkiSlope {
      * block, then a final band and roof on top. x is the right edge of the front face, and the
      * side faces reach to x + w/2.
      */
-    private static void drawPine(Graphics graphics, int x, int y, int floors, int w, int h) {
+    private static void drawBuilding(Graphics graphics, int x, int y, int floors, int w, int h) {
         int left = x - w;
         int top = y;
         for (int ip = 0; ip < floors; ip++) {
@@ -1739,7 +1739,7 @@ public final class SkiSlope {
     /**
      * Thin parts fall back to 1 pixel so small sizes still draw the bar and the rounded corners.
      */
-    private static void drawRock(Graphics graphics, int x, int y, int w, int h) {
+    private static void drawSignpost(Graphics graphics, int x, int y, int w, int h) {
         int poleX = x - w / 5;
         int poleY = y - h * 3 / 4 - h / 15;
         graphics.setColor(6513245);
@@ -1759,7 +1759,7 @@ public final class SkiSlope {
      * Scales figureTemplate by size/20 into the shared buffer, truncating toward zero. Sizes up to
      * 19 keep every value within byte range: -73 * 19 / 20 = -69.
      */
-    private void drawSkier(Graphics graphics, int x, int y, int size) {
+    private void drawTree(Graphics graphics, int x, int y, int size) {
         for (int fr = 0; fr < this.figureScaled.length; fr++) {
             for (int fc = 0; fc < 2; fc++) {
                 this.figureScaled[fr][fc] = (byte) (this.figureTemplate[fr][fc] * size / 20);
@@ -1786,7 +1786,7 @@ public final class SkiSlope {
     /**
      * Nine triangles with the top at scrH - h and the base along scrH, from cx - w/6 to cx + w/8.
      */
-    private static void drawHut(Graphics g, int cx, int scrH, int w, int h) {
+    private static void drawIceRock(Graphics g, int cx, int scrH, int w, int h) {
         Screen.fillTriangle(g, cx + (w >> 4), scrH - h, cx - (w >> 1), scrH - h * 7 / 9, cx - w / 6, scrH - h * 6 / 9, 15269887);
         Screen.fillTriangle(g, cx + (w >> 4), scrH - h, cx - w / 6, scrH - h * 6 / 9, cx + w / 6, scrH - h * 6 / 9, 13627647);
         Screen.fillTriangle(g, cx + (w >> 4), scrH - h, cx + w / 6, scrH - h * 6 / 9, cx + (w >> 1), scrH - h * 7 / 9, 9429247);
@@ -1801,7 +1801,7 @@ public final class SkiSlope {
     /**
      * bright picks between the two colour sets; the peak is at (cx - w/4, scrH - h).
      */
-    private static void drawFir(Graphics g, int cx, int scrH, int w, int h, boolean bright) {
+    private static void drawRock(Graphics g, int cx, int scrH, int w, int h, boolean bright) {
         if (bright) {
             Screen.fillTriangle(g, cx - (w >> 2), scrH - h, cx, scrH - h * 3 / 4, cx + (w >> 2), scrH - h * 7 / 8, 15909273);
             Screen.fillTriangle(g, cx - (w >> 2), scrH - h, cx, scrH - h * 3 / 4, cx - (w >> 1), scrH - (h >> 3), 12962425);
@@ -1822,31 +1822,31 @@ public final class SkiSlope {
      * the front, then the front on top, so the figure looks extruded. Order matters, since later
      * triangles cover earlier ones.
      */
-    private void drawJumper(Graphics graphics, int x, int y, int size) {
-        for (int r = 0; r < this.jumperTemplate.length; r++) {
+    private void drawCross(Graphics graphics, int x, int y, int size) {
+        for (int r = 0; r < this.crossTemplate.length; r++) {
             for (int c = 0; c < 2; c++) {
-                this.jumperScaled[r][c] = (byte) (this.jumperTemplate[r][c] * size / 20);
+                this.crossScaled[r][c] = (byte) (this.crossTemplate[r][c] * size / 20);
             }
         }
         graphics.setColor(1777466);
-        graphics.fillRoundRect(x + this.jumperScaled[4][0], y - (this.jumperScaled[2][1] - this.jumperScaled[0][1] >> 2), -this.jumperScaled[4][0] << 1, this.jumperScaled[2][1] - this.jumperScaled[0][1] >> 2, -this.jumperScaled[4][0] << 1, this.jumperScaled[2][1] - this.jumperScaled[0][1] >> 2);
+        graphics.fillRoundRect(x + this.crossScaled[4][0], y - (this.crossScaled[2][1] - this.crossScaled[0][1] >> 2), -this.crossScaled[4][0] << 1, this.crossScaled[2][1] - this.crossScaled[0][1] >> 2, -this.crossScaled[4][0] << 1, this.crossScaled[2][1] - this.crossScaled[0][1] >> 2);
         int sk = size * 4 / 20;
         graphics.setColor(3481150);
-        Screen.fillTriangle(graphics, x + this.jumperScaled[0][0] + sk, y + this.jumperScaled[0][1] - sk, x + this.jumperScaled[1][0] + sk, y + this.jumperScaled[1][1] - sk, x + this.jumperScaled[2][0] + sk, y + this.jumperScaled[2][1] - sk, 3481150);
-        Screen.fillTriangle(graphics, x + this.jumperScaled[1][0] + sk, y + this.jumperScaled[1][1] - sk, x + this.jumperScaled[2][0] + sk, y + this.jumperScaled[2][1] - sk, x + this.jumperScaled[3][0] + sk, y + this.jumperScaled[3][1] - sk, 3481150);
-        Screen.fillTriangle(graphics, x + this.jumperScaled[4][0] + sk, y + this.jumperScaled[4][1] - sk, x + this.jumperScaled[5][0] + sk, y + this.jumperScaled[5][1] - sk, x + this.jumperScaled[6][0] + sk, y + this.jumperScaled[6][1] - sk, 3481150);
-        Screen.fillTriangle(graphics, x + this.jumperScaled[5][0] + sk, y + this.jumperScaled[5][1] - sk, x + this.jumperScaled[6][0] + sk, y + this.jumperScaled[6][1] - sk, x + this.jumperScaled[7][0] + sk, y + this.jumperScaled[7][1] - sk, 3481150);
+        Screen.fillTriangle(graphics, x + this.crossScaled[0][0] + sk, y + this.crossScaled[0][1] - sk, x + this.crossScaled[1][0] + sk, y + this.crossScaled[1][1] - sk, x + this.crossScaled[2][0] + sk, y + this.crossScaled[2][1] - sk, 3481150);
+        Screen.fillTriangle(graphics, x + this.crossScaled[1][0] + sk, y + this.crossScaled[1][1] - sk, x + this.crossScaled[2][0] + sk, y + this.crossScaled[2][1] - sk, x + this.crossScaled[3][0] + sk, y + this.crossScaled[3][1] - sk, 3481150);
+        Screen.fillTriangle(graphics, x + this.crossScaled[4][0] + sk, y + this.crossScaled[4][1] - sk, x + this.crossScaled[5][0] + sk, y + this.crossScaled[5][1] - sk, x + this.crossScaled[6][0] + sk, y + this.crossScaled[6][1] - sk, 3481150);
+        Screen.fillTriangle(graphics, x + this.crossScaled[5][0] + sk, y + this.crossScaled[5][1] - sk, x + this.crossScaled[6][0] + sk, y + this.crossScaled[6][1] - sk, x + this.crossScaled[7][0] + sk, y + this.crossScaled[7][1] - sk, 3481150);
         graphics.setColor(5910668);
-        Screen.fillTriangle(graphics, x + this.jumperScaled[0][0], y + this.jumperScaled[0][1], x + this.jumperScaled[1][0], y + this.jumperScaled[1][1], x + this.jumperScaled[0][0] + sk, y + this.jumperScaled[0][1] - sk, 5910668);
-        Screen.fillTriangle(graphics, x + this.jumperScaled[1][0], y + this.jumperScaled[1][1], x + this.jumperScaled[0][0] + sk, y + this.jumperScaled[0][1] - sk, x + this.jumperScaled[1][0] + sk, y + this.jumperScaled[1][1] - sk, 5910668);
-        Screen.fillTriangle(graphics, x + this.jumperScaled[4][0], y + this.jumperScaled[4][1], x + this.jumperScaled[5][0], y + this.jumperScaled[5][1], x + this.jumperScaled[4][0] + sk, y + this.jumperScaled[4][1] - sk, 5910668);
-        Screen.fillTriangle(graphics, x + this.jumperScaled[5][0], y + this.jumperScaled[5][1], x + this.jumperScaled[4][0] + sk, y + this.jumperScaled[4][1] - sk, x + this.jumperScaled[5][0] + sk, y + this.jumperScaled[5][1] - sk, 5910668);
-        Screen.fillTriangle(graphics, x + this.jumperScaled[5][0], y + this.jumperScaled[5][1], x + this.jumperScaled[7][0], y + this.jumperScaled[7][1], x + this.jumperScaled[5][0] + sk, y + this.jumperScaled[5][1] - sk, 5910668);
-        Screen.fillTriangle(graphics, x + this.jumperScaled[7][0], y + this.jumperScaled[7][1], x + this.jumperScaled[5][0] + sk, y + this.jumperScaled[5][1] - sk, x + this.jumperScaled[7][0] + sk, y + this.jumperScaled[7][1] - sk, 5910668);
+        Screen.fillTriangle(graphics, x + this.crossScaled[0][0], y + this.crossScaled[0][1], x + this.crossScaled[1][0], y + this.crossScaled[1][1], x + this.crossScaled[0][0] + sk, y + this.crossScaled[0][1] - sk, 5910668);
+        Screen.fillTriangle(graphics, x + this.crossScaled[1][0], y + this.crossScaled[1][1], x + this.crossScaled[0][0] + sk, y + this.crossScaled[0][1] - sk, x + this.crossScaled[1][0] + sk, y + this.crossScaled[1][1] - sk, 5910668);
+        Screen.fillTriangle(graphics, x + this.crossScaled[4][0], y + this.crossScaled[4][1], x + this.crossScaled[5][0], y + this.crossScaled[5][1], x + this.crossScaled[4][0] + sk, y + this.crossScaled[4][1] - sk, 5910668);
+        Screen.fillTriangle(graphics, x + this.crossScaled[5][0], y + this.crossScaled[5][1], x + this.crossScaled[4][0] + sk, y + this.crossScaled[4][1] - sk, x + this.crossScaled[5][0] + sk, y + this.crossScaled[5][1] - sk, 5910668);
+        Screen.fillTriangle(graphics, x + this.crossScaled[5][0], y + this.crossScaled[5][1], x + this.crossScaled[7][0], y + this.crossScaled[7][1], x + this.crossScaled[5][0] + sk, y + this.crossScaled[5][1] - sk, 5910668);
+        Screen.fillTriangle(graphics, x + this.crossScaled[7][0], y + this.crossScaled[7][1], x + this.crossScaled[5][0] + sk, y + this.crossScaled[5][1] - sk, x + this.crossScaled[7][0] + sk, y + this.crossScaled[7][1] - sk, 5910668);
         graphics.setColor(985143);
-        Screen.fillTriangle(graphics, x + this.jumperScaled[0][0], y + this.jumperScaled[0][1], x + this.jumperScaled[1][0], y + this.jumperScaled[1][1], x + this.jumperScaled[2][0], y + this.jumperScaled[2][1], 985143);
-        Screen.fillTriangle(graphics, x + this.jumperScaled[1][0], y + this.jumperScaled[1][1], x + this.jumperScaled[2][0], y + this.jumperScaled[2][1], x + this.jumperScaled[3][0], y + this.jumperScaled[3][1], 985143);
-        Screen.fillTriangle(graphics, x + this.jumperScaled[4][0], y + this.jumperScaled[4][1], x + this.jumperScaled[5][0], y + this.jumperScaled[5][1], x + this.jumperScaled[6][0], y + this.jumperScaled[6][1], 985143);
-        Screen.fillTriangle(graphics, x + this.jumperScaled[5][0], y + this.jumperScaled[5][1], x + this.jumperScaled[6][0], y + this.jumperScaled[6][1], x + this.jumperScaled[7][0], y + this.jumperScaled[7][1], 985143);
+        Screen.fillTriangle(graphics, x + this.crossScaled[0][0], y + this.crossScaled[0][1], x + this.crossScaled[1][0], y + this.crossScaled[1][1], x + this.crossScaled[2][0], y + this.crossScaled[2][1], 985143);
+        Screen.fillTriangle(graphics, x + this.crossScaled[1][0], y + this.crossScaled[1][1], x + this.crossScaled[2][0], y + this.crossScaled[2][1], x + this.crossScaled[3][0], y + this.crossScaled[3][1], 985143);
+        Screen.fillTriangle(graphics, x + this.crossScaled[4][0], y + this.crossScaled[4][1], x + this.crossScaled[5][0], y + this.crossScaled[5][1], x + this.crossScaled[6][0], y + this.crossScaled[6][1], 985143);
+        Screen.fillTriangle(graphics, x + this.crossScaled[5][0], y + this.crossScaled[5][1], x + this.crossScaled[6][0], y + this.crossScaled[6][1], x + this.crossScaled[7][0], y + this.crossScaled[7][1], 985143);
     }
 }
