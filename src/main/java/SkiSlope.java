@@ -52,7 +52,7 @@ public final class SkiSlope {
      * gone.
      */
     private byte[] pickupStates = null;
-    private byte[] pickupKinds = null;
+    private byte[] pickupLanes = null;
     /**
      * Track indices of the checkpoint markers, with -1 for an empty or cleared slot.
      */
@@ -61,7 +61,7 @@ public final class SkiSlope {
     /**
      * Highest lap value for which pickups are drawn and collectable.
      */
-    public static byte maxRange = 1;
+    public static byte lastPickupLap = 1;
     /**
      * Track index shown on profile row 0, one behind game.trackIndex.
      */
@@ -1173,13 +1173,13 @@ public final class SkiSlope {
     public final void generatePickups(boolean use) {
         this.pickupPositions = null;
         this.pickupStates = null;
-        this.pickupKinds = null;
+        this.pickupLanes = null;
         if (!use) {
             return;
         }
         this.pickupPositions = new short[100];
         this.pickupStates = new byte[100];
-        this.pickupKinds = new byte[100];
+        this.pickupLanes = new byte[100];
         for (int i = 0; i < 100; i++) {
             this.pickupStates[i] = 0;
         }
@@ -1203,7 +1203,7 @@ public final class SkiSlope {
             int direction = Screen.randomInt(0, 100);
             for (int k = 0; k < gps[idx - 1]; k++) {
                 this.pickupPositions[pickup] = (short) (section * pointsPerSection / 100 + (k << 1));
-                this.pickupKinds[pickup] = (byte) (direction % 3);
+                this.pickupLanes[pickup] = (byte) (direction % 3);
                 pickup++;
             }
             idx--;
@@ -1236,7 +1236,7 @@ public final class SkiSlope {
     }
 
     /**
-     * Shown only for lap values 1..maxRange. Lane 0 is offset left and lane 2 right by a quarter
+     * Shown only for lap values 1..lastPickupLap. Lane 0 is offset left and lane 2 right by a quarter
      * of the road width. (-w) >> 2 rounds toward negative infinity, so w = 278 gives 69 to the
      * right but -70 to the left. Frames come in groups of five per scale step (frame * 5 + state),
      * and a collected pickup (state 6) is not drawn.
@@ -1247,11 +1247,11 @@ public final class SkiSlope {
         }
         int w = segmentWidth(profileIndex);
         for (int i = 0; i < this.pickupPositions.length; i++) {
-            if (this.pickupStates[i] != -1 && this.pickupPositions[i] == trackPos && lap != 0 && lap <= maxRange) {
+            if (this.pickupStates[i] != -1 && this.pickupPositions[i] == trackPos && lap != 0 && lap <= lastPickupLap) {
                 int offset = 0;
-                if (this.pickupKinds[i] == 2) {
+                if (this.pickupLanes[i] == 2) {
                     offset = w >> 2;
-                } else if (this.pickupKinds[i] == 0) {
+                } else if (this.pickupLanes[i] == 0) {
                     offset = -w >> 2;
                 }
                 int frame = Screen.scaleIndex(profileIndex);
@@ -1276,13 +1276,13 @@ public final class SkiSlope {
             return false;
         }
         for (int i = 0; i < this.pickupPositions.length; i++) {
-            if (this.pickupStates[i] <= 5 && this.pickupStates[i] != -1 && this.pickupPositions[i] == trackPos && lap != 0 && lap <= maxRange) {
-                if (this.pickupKinds[i] == 0) {
+            if (this.pickupStates[i] <= 5 && this.pickupStates[i] != -1 && this.pickupPositions[i] == trackPos && lap != 0 && lap <= lastPickupLap) {
+                if (this.pickupLanes[i] == 0) {
                     if (Screen.abs(carX + (viewDistance >> 2)) <= carWidth + this.pickupRadius >> 1) {
                         this.pickupStates[i] = 6;
                         return true;
                     }
-                } else if (this.pickupKinds[i] == 1) {
+                } else if (this.pickupLanes[i] == 1) {
                     if (Screen.abs(carX) <= carWidth + this.pickupRadius >> 1) {
                         this.pickupStates[i] = 6;
                         return true;
