@@ -323,9 +323,9 @@ public final class SkiSlope {
     public final int turnDirection(int idx, int unused) {
         int idx2 = wrapIndex(idx);
         int heading = atan2Degrees(this.points[wrapIndex(idx2 + 10)][1] - this.points[wrapIndex(idx2)][1], this.points[wrapIndex(idx2 + 10)][0] - this.points[wrapIndex(idx2)][0]);
-        int sA1 = sin(heading);
-        int cA1 = cos(heading);
-        int side = (this.points[wrapIndex(idx2 + 20)][0] - this.points[idx2][0]) * cA1 - (this.points[wrapIndex(idx2 + 20)][1] - this.points[idx2][1]) * sA1 >> 16;
+        int sinHeading = sin(heading);
+        int cosHeading = cos(heading);
+        int side = (this.points[wrapIndex(idx2 + 20)][0] - this.points[idx2][0]) * cosHeading - (this.points[wrapIndex(idx2 + 20)][1] - this.points[idx2][1]) * sinHeading >> 16;
         if (side > 15) {
             return 2;
         }
@@ -941,17 +941,17 @@ public final class SkiSlope {
         // Recovers the angle as the arcsine of |dx| / length by searching the sine table, so the
         // angle is truncated to a whole degree: 36.87 becomes 36. The sign tests then place it in
         // the right quadrant.
-        int ands = findSineIndex(Screen.abs(scaled / root), 0);
+        int arcsine = findSineIndex(Screen.abs(scaled / root), 0);
         if (dy > 0 && dx >= 0) {
-            return ands;
+            return arcsine;
         }
         if (dy > 0 && dx < 0) {
-            return 360 - ands;
+            return 360 - arcsine;
         }
         if (dy < 0 && dx >= 0) {
-            return 180 - ands;
+            return 180 - arcsine;
         }
-        return ands + 180;
+        return arcsine + 180;
     }
 
     /**
@@ -1004,7 +1004,7 @@ public final class SkiSlope {
         int[] rotated = new int[2];
         this.profile[0][0] = 0;
         this.profile[0][1] = 0;
-        int h1 = baseSegmentHeight;
+        int rise = baseSegmentHeight;
         int bounce = this.game.getBounce();
         for (int s = 1; s < this.profile.length; s++) {
             int idx = wrapIndex(s + this.basePoint);
@@ -1017,13 +1017,13 @@ public final class SkiSlope {
             rotated[0] = sx * ca - sy * sa >> 16;
             rotated[1] = sx * sa + sy * ca >> 16;
             rotated[0] = -rotated[0];
-            // Each row sits h1 pixels above the previous one. h1 starts at 40 and shrinks by
+            // Each row sits rise pixels above the previous one. rise starts at 40 and shrinks by
             // 95/120 with integer truncation; once it reaches 0, each row adds 1. Without bounce
             // the rows land at 0, 40, 71, 95, 114, 129, 140, 148, 154, 158, 161, 163, 164, 165 and
             // so on up to 171. The last row is therefore at 171, one above horizon, which is the
             // highest row renderTrack still draws.
-            this.profile[s][1] = (short) (this.profile[s - 1][1] + (h1 <= 0 ? 1 : h1));
-            h1 = h1 * 95 / 120;
+            this.profile[s][1] = (short) (this.profile[s - 1][1] + (rise <= 0 ? 1 : rise));
+            rise = rise * 95 / 120;
             this.profile[s][0] = (short) rotated[0];
             // Sideways offsets under 2 pixels reuse the previous row's x, so rounding doesn't make
             // a straight stretch jitter.
@@ -1184,16 +1184,16 @@ public final class SkiSlope {
             this.pickupStates[i] = 0;
         }
         int groups = 0;
-        byte[] gps = new byte[40];
+        byte[] groupSizes = new byte[40];
         int total = 0;
         while (total < 96) {
             int count = Screen.randomInt(3, 6);
             total += count;
-            gps[groups] = (byte) count;
+            groupSizes[groups] = (byte) count;
             groups++;
         }
         if (total < 100) {
-            gps[groups] = (byte) (100 - total);
+            groupSizes[groups] = (byte) (100 - total);
             groups++;
         }
         int pointsPerSection = this.points.length * 100 / (groups + 1);
@@ -1201,7 +1201,7 @@ public final class SkiSlope {
         int pickup = 0;
         for (int section = idx; section > 0; section--) {
             int direction = Screen.randomInt(0, 100);
-            for (int k = 0; k < gps[idx - 1]; k++) {
+            for (int k = 0; k < groupSizes[idx - 1]; k++) {
                 this.pickupPositions[pickup] = (short) (section * pointsPerSection / 100 + (k << 1));
                 this.pickupLanes[pickup] = (byte) (direction % 3);
                 pickup++;
@@ -1702,7 +1702,7 @@ public final class SkiSlope {
     private static void drawBuilding(Graphics graphics, int x, int y, int floors, int w, int h) {
         int left = x - w;
         int top = y;
-        for (int ip = 0; ip < floors; ip++) {
+        for (int floor = 0; floor < floors; floor++) {
             int base = top - (h >> 2);
             graphics.setColor(13271698);
             graphics.fillRect(left, base, w, h >> 2);
