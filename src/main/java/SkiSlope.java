@@ -480,8 +480,8 @@ public final class SkiSlope {
                                     120 + profile[row - 1][0] - (width1 >> 3) - this.game.getX() + laneBottom, 320 - profile[row - 1][1]);
                             g.drawLine(120 + profile[row][0] - this.game.getX() - 1 + laneTop, 320 - profile[row][1],
                                     120 + profile[row - 1][0] - (width1 >> 3) - this.game.getX() - 1 + laneBottom, 320 - profile[row - 1][1]);
-                            int rise;
-                            if ((rise = profile[row][1] - profile[row - 1][1]) > 5) {
+                            int rise = profile[row][1] - profile[row - 1][1];
+                            if (rise > 5) {
                                 g.drawLine(120 + profile[row][0] - this.game.getX() + laneTop, 320 - profile[row][1] + rise / 2,
                                         120 + profile[row - 1][0] + (width1 >> 3) - this.game.getX() - rise / 2 + laneBottom, 320 - profile[row - 1][1]);
                                 g.drawLine(120 + profile[row][0] - this.game.getX() + 1 + laneTop, 320 - profile[row][1] + rise / 2,
@@ -1001,7 +1001,6 @@ public final class SkiSlope {
         this.targetAngle = atan2Degrees(this.points[wrapIndex(this.basePoint + 8)][1] - this.points[this.basePoint][1], this.points[wrapIndex(this.basePoint + 8)][0] - this.points[this.basePoint][0]);
         int sa = sin(this.targetAngle);
         int ca = cos(this.targetAngle);
-        int[] rotated = new int[2];
         this.profile[0][0] = 0;
         this.profile[0][1] = 0;
         int rise = baseSegmentHeight;
@@ -1014,9 +1013,7 @@ public final class SkiSlope {
             // sy*sa is the sideways offset and sx*sa + sy*ca the distance along the heading; >> 16
             // removes the 65536 table scale. Only the sideways part is stored in the profile, and
             // it is negated so screen x runs the other way from the map.
-            rotated[0] = sx * ca - sy * sa >> 16;
-            rotated[1] = sx * sa + sy * ca >> 16;
-            rotated[0] = -rotated[0];
+            this.profile[s][0] = (short) -(sx * ca - sy * sa >> 16);
             // Each row sits rise pixels above the previous one. rise starts at 40 and shrinks by
             // 95/120 with integer truncation; once it reaches 0, each row adds 1. Without bounce
             // the rows land at 0, 40, 71, 95, 114, 129, 140, 148, 154, 158, 161, 163, 164, 165 and
@@ -1024,7 +1021,6 @@ public final class SkiSlope {
             // highest row renderTrack still draws.
             this.profile[s][1] = (short) (this.profile[s - 1][1] + (rise <= 0 ? 1 : rise));
             rise = rise * 95 / 120;
-            this.profile[s][0] = (short) rotated[0];
             // Sideways offsets under 2 pixels reuse the previous row's x, so rounding doesn't make
             // a straight stretch jitter.
             if (Screen.abs(this.profile[s][0]) < 2) {
@@ -1053,7 +1049,7 @@ public final class SkiSlope {
                 this.sway = (byte) (i / 3);
                 for (int r = 0; r < this.bodyTemplate.length; r++) {
                     for (int c = 0; c < 2; c++) {
-                        this.bodyScaled[r][c] = (short) this.bodyTemplate[r][c];
+                        this.bodyScaled[r][c] = this.bodyTemplate[r][c];
                     }
                 }
                 this.bodyScaled[0][1] = (short) (this.bodyTemplate[0][1] - lift);
@@ -1081,13 +1077,13 @@ public final class SkiSlope {
         switch (this.mode) {
             case 1:
                 this.backX = (short) (402 * (360 - this.angle) / 360 - this.game.scrollOffset);
-                this.farLayerX = (short) (400 * (360 - this.angle) / 360 - this.game.scrollOffset);
-                this.nearLayerX = (short) (720 * (360 - this.angle) / 360 - this.game.scrollOffset);
+                this.farLayerX = 400 * (360 - this.angle) / 360 - this.game.scrollOffset;
+                this.nearLayerX = 720 * (360 - this.angle) / 360 - this.game.scrollOffset;
                 break;
             default:
                 this.backX = (short) (300 * (360 - this.angle) / 360 - this.game.scrollOffset);
-                this.farLayerX = (short) (400 * (360 - this.angle) / 360 - this.game.scrollOffset);
-                this.nearLayerX = (short) (720 * (360 - this.angle) / 360 - this.game.scrollOffset);
+                this.farLayerX = 400 * (360 - this.angle) / 360 - this.game.scrollOffset;
+                this.nearLayerX = 720 * (360 - this.angle) / 360 - this.game.scrollOffset;
                 break;
         }
         if (this.mode == 0) {
@@ -1403,7 +1399,7 @@ public final class SkiSlope {
     public final boolean collectBonus(int trackPos, int carX, int carWidth, boolean bonusActive) {
         if (this.bonuses != null && !bonusActive) {
             for (int i = 0; i < this.bonuses.length; i++) {
-                if (this.bonuses[i][2] == maxEnergy && this.bonuses[i][0] == trackPos && this.bonusStates[i] == 0 && trackPos == this.bonuses[i][0] && Screen.abs(this.bonuses[i][1] - carX) <= this.bonusRadius + carWidth >> 1) {
+                if (this.bonuses[i][2] == maxEnergy && this.bonuses[i][0] == trackPos && this.bonusStates[i] == 0 && Screen.abs(this.bonuses[i][1] - carX) <= this.bonusRadius + carWidth >> 1) {
                     this.bonusStates[i] = 1;
                     return true;
                 }
