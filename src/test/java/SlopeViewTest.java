@@ -8,8 +8,8 @@ public class SlopeViewTest {
     private static SkiMIDlet midlet;
     /**
      * Per mode: the ground stripes, curbs and road (palette 0..4), then colours only its scenery
-     * draws: 0 pines, skiers, rocks and the sky sprites; 1 skiers; 2 firs; 3 huts and sprites; 4
-     * jumpers, firs and the sliding sprites; 5 flags. 13122620 is the sprite sheet.
+     * draws: 0 buildings, trees, signposts and the sky sprites; 1 trees; 2 rocks; 3 ice rocks and
+     * sprites; 4 crosses, rocks and the sliding sprites; 5 flags. 13122620 is the sprite sheet.
      */
     private static final int[][] COLORS = {
             {16448654, 11916429, 16711680, 16777215, 12763842, 10154993, 4123282, 6513245, 13122620},
