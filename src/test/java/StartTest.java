@@ -13,8 +13,7 @@ import org.microemu.device.ui.CommandUI;
 public class StartTest {
     /**
      * The host shows the six courses; FIRE starts the chosen one, a soft key comes back to the list
-     * and Exit, as the host's soft button
-     * gives it, leaves the MIDlet.
+     * and Exit, as the host's soft button gives it, leaves the MIDlet.
      */
     @Test
     public void listStartsCoursesAndExitLeaves() throws Exception {
